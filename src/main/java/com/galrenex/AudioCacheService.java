@@ -84,9 +84,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return cache != null? cache.getItem(fromUri) : CacheItem.empty();
     }
     @Override
-    public final String getCacheDir() {
+    public final String getAudioCacheDirPath() {
         AudioCacheStore cache = this.cache;
-        return cache != null? cache.getCacheDir() : "";
+        return cache != null? cache.getAudioCacheDirPath() : "";
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // The entry is QUEUED until FileDownloader reports DOWNLOADING. cancelDownload
                     // ignores QUEUED entries.
                     cache.setStatus(fromUri, CacheStatus.QUEUED);
-                    (new File(cache.getCacheDir())).mkdirs();
+                    (new File(cache.getAudioCacheDirPath())).mkdirs();
                     // The new path is stored first, so the TO_PATH extra below reads it back from
                     // the cache.
                     String toPath = cache.createPath(fromUri);
@@ -341,6 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 return;
             if (status == CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.galrenex.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.galrenex.extra.FROM_URI", fromUri);
                 startService(intent);
             }
@@ -421,6 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.setContext(getApplicationContext());
         // onDestroy leaves the cache null, so a recreated service starts with a fresh empty map.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
             this.cache = new AudioCacheMap();
