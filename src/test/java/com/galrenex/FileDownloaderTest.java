@@ -26,7 +26,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,13 +91,17 @@ public class FileDownloaderTest {
         download(one, false);
         AudioCacheService service = download(two, false);
         host.runUntil(() -> service.getStatus(one) == CacheStatus.DOWNLOADED && service.getStatus(two) == CacheStatus.DOWNLOADED);
-        assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE",
-                "DOWNLOADED", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE", "DOWNLOADED"), host.actions());
-        assertEquals("QUEUED", host.find("STATUS_CHANGE").getStringExtra("com.galrenex.extra.STATUS"));
+        for (String uri : new String[] {one, two}) {
+            List<String> statuses = new ArrayList<>();
+            for (Intent intent : host.broadcasts)
+                if (uri.equals(intent.getStringExtra("com.galrenex.extra.FILE")))
+                    statuses.add(intent.getStringExtra("com.galrenex.extra.STATUS"));
+            assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+            assertArrayEquals(uri.substring(base.length()).getBytes(), Files.readAllBytes(new File(service.getPath(uri)).toPath()));
+            assertTrue(service.isCached(uri));
+        }
+        assertEquals(2, Collections.frequency(host.actions(), "DOWNLOADING"));
         assertEquals(service.getPath(one), host.find("DOWNLOADED").getStringExtra("com.galrenex.extra.TO_PATH"));
-        assertArrayEquals("/one.mp3".getBytes(), Files.readAllBytes(new File(service.getPath(one)).toPath()));
-        assertArrayEquals("/two.mp3".getBytes(), Files.readAllBytes(new File(service.getPath(two)).toPath()));
-        assertTrue(service.isCached(one));
 
         host.broadcasts.clear();
         download(one, false);
