@@ -65,10 +65,11 @@ final class ServiceHost {
     void pump() {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            Service service = services.get(startedClass(intent));
+            Class<? extends Service> cls = startedClass(intent);
+            Service service = services.get(cls);
             if (service == null) {
-                service = Robolectric.buildService(startedClass(intent), intent).create().get();
-                services.put(service.getClass(), service);
+                service = Robolectric.buildService(cls, intent).create().get();
+                services.put(cls, service);
             }
             service.onStartCommand(intent, 0, ++startId);
         }
