@@ -33,9 +33,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     String loadedFile = "";
     String pendingFile = "";
     AudioCacheStore cache = new AudioCacheMap();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     private final Handler handler = new Handler();
 
     /**
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.galrenex.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.galrenex.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null)
                 registerAppReceiver(this.downloaderReceiver, filter);
         }
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.galrenex.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.galrenex.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, filter);
                 // Loader and saver state is reset on registration, so no stale file name can block
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.galrenex.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.galrenex.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, filter);
                 this.loading = false;
@@ -534,5 +534,170 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public boolean onUnbind(Intent intent) {
         // Returning true makes later binds call onRebind instead of onBind.
         return true;
+    }
+
+    /**
+     * Updates entries of the current cache from FileDownloader broadcasts. URIs not in the current map
+     * are ignored, as happens after a switch to another cache file during a download.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.galrenex.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                // Store the results
+                String fromUri = intent.getStringExtra("com.galrenex.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    String path = intent.getStringExtra("com.galrenex.extra.TO_PATH");
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, path);
+                }
+            }
+            // Each action matches at most one branch, so this second if chain never also handles
+            // DOWNLOADING.
+            if ("com.galrenex.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                // Store the results
+                String fromUri = intent.getStringExtra("com.galrenex.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // The broadcast path is only forwarded. The stored path stays the one download()
+                    // set.
+                    String path = intent.getStringExtra("com.galrenex.extra.TO_PATH");
+                    service.cache.setAvailable(fromUri, true);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("com.galrenex.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, path, autoPlay);
+                }
+            } else if ("com.galrenex.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.galrenex.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // A cancelled download only changes the status. No service broadcast follows.
+                    service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            } else if ("com.galrenex.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.galrenex.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.galrenex.extra.ERROR_MESSAGE");
+                    // A downloader message goes out through broadcastErrorFile. Without one, the
+                    // generic error is sent.
+                    if (message != null && message.length() > 0)
+                        service.broadcastErrorFile(message);
+                    else
+                        service.broadcastError();
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results only for the file in service.loadingFile. Results for any other
+     * name, including a load that was superseded, are dropped.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.galrenex.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                // Store the results
+                String fileName = intent.getStringExtra("com.galrenex.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.loadedFile = fileName;
+                    // The whole store is replaced by the loader's parceled map. On CANCELLED or ERROR,
+                    // the previous map and loadedFile stay in place.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.galrenex.extra.AUDIO_CACHE");
+                    // Clearing pendingFile here stops the saver receiver from loading this file again.
+                    if (fileName.equals(service.pendingFile))
+                        service.pendingFile = "";
+                    // The new map gets a CacheLoadListener, not the ServiceCacheListener set in
+                    // onCreate.
+                    service.cache.setListener(new CacheLoadListener(this));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.galrenex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.galrenex.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("com.galrenex.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.galrenex.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * SAVED, CANCELLED and ERROR all end a save the same way: broadcast, clear the saving state, then
+     * start any pending load. A switch therefore goes ahead even when saving the old cache fails.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.galrenex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.galrenex.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFile = "";
+                    // The saving state is cleared before loadCache, so a new save requested while the
+                    // load runs is not skipped.
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("com.galrenex.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.galrenex.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("com.galrenex.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.galrenex.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
     }
 }

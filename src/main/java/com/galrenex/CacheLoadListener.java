@@ -4,9 +4,9 @@ package com.galrenex;
  * Broadcasts each status change of a store that AudioCacheLoader loaded.
  */
 public class CacheLoadListener implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super();
         this.receiver = receiver;
     }
