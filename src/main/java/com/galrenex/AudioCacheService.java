@@ -66,8 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             // The whole map travels as a parcelable extra, so the store must be an AudioCacheMap.
             // Any other AudioCacheStore throws ClassCastException here.
-            AudioCacheMap cacheMap = (AudioCacheMap)cache;
-            saveIntent.putExtra("com.galrenex.extra.AUDIO_CACHE", cacheMap);
+            saveIntent.putExtra("com.galrenex.extra.AUDIO_CACHE", (AudioCacheMap) cache);
             saveIntent.putExtra("com.galrenex.extra.FILENAME", fileName);
             this.saving = true;
             this.savingFile = fileName;
